@@ -24,11 +24,13 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Pattern;
 
@@ -70,16 +72,20 @@ public class ActivityPlayTest {
     }
 
     /** What reached the engine stand-in: its DG.log, one call a line. */
-    private String log() throws Exception {
+    private String log() {
         File file = new File(activity.getFilesDir(), "DG.log");
-        return file.exists() ? new String(Files.readAllBytes(file.toPath())) : "";
+        try {
+            return file.exists() ? new String(Files.readAllBytes(file.toPath())) : "";
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** Runs the main looper until the background work that posts to it is done. */
     private static void waitUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
         assertTrue(done.getAsBoolean());
     }
@@ -88,7 +94,7 @@ public class ActivityPlayTest {
         return ReflectionHelpers.getField(activity, "myRenderer");
     }
 
-    private int count(String line) throws Exception {
+    private int count(String line) {
         return (int) Pattern.compile("(?m)^" + line + "$").matcher(log()).results().count();
     }
 
@@ -108,6 +114,15 @@ public class ActivityPlayTest {
             coords[i].y = xy[2 * i + 1];
         }
         return MotionEvent.obtain(0, 0, action, pointers, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    /** The engine starts a track that the player knows to last that long. */
+    private MediaPlayer playTrack(int milliseconds) {
+        String track = new File(activity.getFilesDir(), "track.ogg").getPath();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track), new ShadowMediaPlayer.MediaInfo(milliseconds, 0));
+        renderer().PlayMusic(track);
+        idle();
+        return ActivityPlay.m_MusicPlayer;
     }
 
     private boolean glViewAdded() {
@@ -167,7 +182,7 @@ public class ActivityPlayTest {
     }
 
     @Test
-    public void surfaceChangeInitialisesTheEngineOnceAndHidesTheSplash() throws Exception {
+    public void surfaceChangeInitialisesTheEngineOnceAndHidesTheSplash() {
         launch();
         MyRenderer renderer = renderer();
         renderer.onSurfaceCreated(GL, null);
@@ -188,7 +203,7 @@ public class ActivityPlayTest {
     }
 
     @Test
-    public void framesLoopAtAbout30ASecondUnlessPausedUntilATouch() throws Exception {
+    public void framesLoopAtAbout30ASecondUnlessPausedUntilATouch() {
         launch();
         MyRenderer renderer = renderer();
         long start = System.nanoTime();
@@ -205,7 +220,7 @@ public class ActivityPlayTest {
     }
 
     @Test
-    public void touchesReachTheEngineByPointer() throws Exception {
+    public void touchesReachTheEngineByPointer() {
         launch();
         int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
         ActivityPlay.mGLView.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 20));
@@ -218,7 +233,7 @@ public class ActivityPlayTest {
     }
 
     @Test
-    public void backKeyGoesToTheEngineUnconsumedAndOtherKeysToTheActivity() throws Exception {
+    public void backKeyGoesToTheEngineUnconsumedAndOtherKeysToTheActivity() {
         launch();
         assertFalse(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertFalse(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
@@ -230,13 +245,9 @@ public class ActivityPlayTest {
     }
 
     @Test
-    public void lifecycleReachesTheEngineAndPausesTheMusic() throws Exception {
+    public void lifecycleReachesTheEngineAndPausesTheMusic() {
         launch();
-        String track = new File(activity.getFilesDir(), "track.ogg").getPath();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        renderer().PlayMusic(track);
-        idle();
-        MediaPlayer player = ActivityPlay.m_MusicPlayer;
+        MediaPlayer player = playTrack(60000);
 
         controller.pause();
         assertTrue(log(), log().endsWith("BackFromJava -500000\nAndroidPauseAllWav\n"));
@@ -257,24 +268,19 @@ public class ActivityPlayTest {
     }
 
     @Test
-    public void musicPlaysSetsVolumeStopsAndReportsTheTrackEnd() throws Exception {
+    public void musicPlaysSetsVolumeStopsAndReportsTheTrackEnd() {
         launch();
-        String track = new File(activity.getFilesDir(), "track.ogg").getPath();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        renderer().PlayMusic(track);
-        idle();
-        MediaPlayer player = ActivityPlay.m_MusicPlayer;
+        MediaPlayer player = playTrack(1000);
         ShadowMediaPlayer shadow = shadowOf(player);
-        assertEquals(DataSource.toDataSource(track), shadow.getDataSource());
+        assertEquals(DataSource.toDataSource(new File(activity.getFilesDir(), "track.ogg").getPath()), shadow.getDataSource());
         assertTrue(player.isPlaying());
         renderer().SetMusicVolume(0.25f);
         idle();
         assertEquals(0.25f, shadow.getLeftVolume(), 0);
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(log(), log().endsWith("BackFromJava -601\n"));
 
-        renderer().PlayMusic(track);
-        idle();
+        playTrack(1000);
         renderer().StopMusic();
         idle();
         assertEquals(ShadowMediaPlayer.State.STOPPED, shadow.getState());
@@ -322,7 +328,7 @@ public class ActivityPlayTest {
         });
         server.start();
         int closedPort;
-        try (ServerSocket socket = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             closedPort = socket.getLocalPort();
         }
         try {
@@ -330,23 +336,15 @@ public class ActivityPlayTest {
             String base = "http://127.0.0.1:" + server.getAddress().getPort();
             renderer().StartURL(base + "/number", 5);
             idle();
-            waitUntil(() -> uncheckedCount("BackFromJava 42") == 1);
+            waitUntil(() -> count("BackFromJava 42") == 1);
             renderer().StartURL(base + "/text", 5);
             idle();
-            waitUntil(() -> uncheckedCount("BackFromJava -404") == 1);
+            waitUntil(() -> count("BackFromJava -404") == 1);
             renderer().StartURL("http://127.0.0.1:" + closedPort + "/", 5);
             idle();
-            waitUntil(() -> uncheckedCount("BackFromJava -404") == 2);
+            waitUntil(() -> count("BackFromJava -404") == 2);
         } finally {
             server.stop(0);
-        }
-    }
-
-    private int uncheckedCount(String line) {
-        try {
-            return count(line);
-        } catch (Exception e) {
-            throw new AssertionError(e);
         }
     }
 
