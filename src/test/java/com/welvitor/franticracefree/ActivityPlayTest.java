@@ -146,11 +146,12 @@ public class ActivityPlayTest {
 
     @Test
     public void belowApi23TheStoragePermissionIsAskedAndItsAnswerUnpacksOrTearsDown() throws Exception {
+        int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
         try {
             launch();
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(ActivityPlay.PERMISSION_STORAGE, request.requestCode);
