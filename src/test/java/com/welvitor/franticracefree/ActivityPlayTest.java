@@ -336,13 +336,10 @@ public class ActivityPlayTest {
             launch();
             String base = "http://127.0.0.1:" + server.getAddress().getPort();
             renderer().StartURL(base + "/number", 5);
-            idle();
             waitUntil(() -> count("BackFromJava 42") == 1);
             renderer().StartURL(base + "/text", 5);
-            idle();
             waitUntil(() -> count("BackFromJava -404") == 1);
             renderer().StartURL("http://127.0.0.1:" + closedPort + "/", 5);
-            idle();
             waitUntil(() -> count("BackFromJava -404") == 2);
         } finally {
             server.stop(0);
