@@ -94,6 +94,7 @@ implements SensorEventListener
   // Music Player
   static MediaPlayer m_MusicPlayer = null;
   static DGMusicPlayerListener m_MusicPlayerListener = null;
+  static boolean m_MusicPaused = false;
 
 
   // Jni Library
@@ -162,13 +163,15 @@ implements SensorEventListener
                     urlConnection.setReadTimeout((int)time_out);
 
                     BufferedReader ret = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
-
-                    String ret_str = ret.readLine();
-                    // Only the first line of the response is read, and it must be a plain integer.
-                    // A NumberFormatException is a RuntimeException, so bad text also yields -404.
-                    // An empty body leaves -404.
-                    if (ret_str != null) ValTrigger = Integer.valueOf(ret_str);
-                    ret.close();
+                    try
+                    {
+                        String ret_str = ret.readLine();
+                        // Only the first line of the response is read, and it must be a plain integer.
+                        // A NumberFormatException is a RuntimeException, so bad text also yields -404.
+                        // An empty body leaves -404.
+                        if (ret_str != null) ValTrigger = Integer.valueOf(ret_str);
+                    }
+                    finally { ret.close(); }
                 }
                 catch (IOException | ParseException e)
                 {
@@ -205,6 +208,7 @@ implements SensorEventListener
                 m_MusicPlayer.setOnPreparedListener(m_MusicPlayerListener);
                 m_MusicPlayer.setOnErrorListener(m_MusicPlayerListener);
             }
+            m_MusicPaused = false;
             // Reset returns the shared player to the idle state so setDataSource is legal no
             // matter what it was doing before.
             m_MusicPlayer.reset();
@@ -239,6 +243,7 @@ implements SensorEventListener
     {
         try
         {
+          m_MusicPaused = false;
           if(m_MusicPlayer != null) m_MusicPlayer.stop();
         }
         catch(Exception e) {}
@@ -557,7 +562,7 @@ implements SensorEventListener
             if(m_MusicPlayer != null)
             {
                 // Music is paused only if it is playing, so a later resume can start it again.
-                if(m_MusicPlayer.isPlaying()) m_MusicPlayer.pause();
+                if(m_MusicPlayer.isPlaying()) { m_MusicPlayer.pause(); m_MusicPaused = true; }
             }
        }catch(Throwable e){}
    }
@@ -568,10 +573,11 @@ implements SensorEventListener
        {
             if(m_MusicPlayer != null)
             {
-                // start is called whenever the player exists and is not playing, whatever state it
-                // was left in.
-                if(m_MusicPlayer.isPlaying() == false) m_MusicPlayer.start();
+                // start is called only for music that pauseGame paused and that was not stopped or
+                // replaced since.
+                if(m_MusicPaused && m_MusicPlayer.isPlaying() == false) m_MusicPlayer.start();
             }
+            m_MusicPaused = false;
             AndroidResumeAllWav();
        }catch(Throwable e){}
    }
@@ -828,10 +834,11 @@ implements SensorEventListener
     protected Integer doInBackground(String... lib)
     {
       byte[] data = new byte[2048];
+      ZipInputStream inputStream = null;
       try
       {
         Resources res = getResources();
-        ZipInputStream inputStream = new ZipInputStream(res.openRawResource(R.raw.datas_zip));
+        inputStream = new ZipInputStream(res.openRawResource(R.raw.datas_zip));
         ZipEntry entry;
         while((entry = inputStream.getNextEntry()) != null)
         {
@@ -846,22 +853,28 @@ implements SensorEventListener
             // from earlier directory entries in the zip.
             FileOutputStream outputStream = new FileOutputStream(innerFileName);
             BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(outputStream, 2048);
-            // Each entry is copied in 2048-byte chunks until the stream reports the end of that
-            // entry.
-            for(int count; (count = inputStream.read(data, 0, 2048)) != -1;) bufferedOutputStream.write(data, 0, count);
-            bufferedOutputStream.flush();
-            bufferedOutputStream.close();
+            try
+            {
+              // Each entry is copied in 2048-byte chunks until the stream reports the end of that
+              // entry.
+              for(int count; (count = inputStream.read(data, 0, 2048)) != -1;) bufferedOutputStream.write(data, 0, count);
+              bufferedOutputStream.flush();
+            }
+            finally { bufferedOutputStream.close(); }
           }
           else innerFile.mkdirs();
           inputStream.closeEntry();
         }
-        inputStream.close();
       }
       catch(IOException e)
       {
         // An IO error stops unpacking part way. The task still returns 1 and the view is still
         // attached.
         e.printStackTrace();
+      }
+      finally
+      {
+        try { if(inputStream != null) inputStream.close(); } catch(IOException e) {}
       }
       return 1;
     }

@@ -203,7 +203,8 @@ class MyRenderer implements GLSurfaceView.Renderer  {
 	
 	public void CheckInit() {
 		if(!m_EngineInitialized) {
-			String countryCode = mActivity.getResources().getConfiguration().locale.getCountry ();
+			// Padded, so a locale without a country passes two spaces.
+			String countryCode = mActivity.getResources().getConfiguration().locale.getCountry () + "  ";
             String Computername = getUserName();
 			AndroidInit(m_Width, m_Height, countryCode.charAt(0), countryCode.charAt(1), Computername);
 			m_StartTime = 0;

@@ -30,6 +30,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Pattern;
@@ -201,6 +202,10 @@ public class ActivityPlayTest {
         assertEquals(1, count("AndroidInit .*"));
         renderer.onSurfaceCreated(GL, null);
         assertEquals(1, count("AndroidReLoadAllTextures"));
+
+        activity.getResources().getConfiguration().locale = new Locale("fr");
+        new MyRenderer(activity).onSurfaceChanged(GL, 320, 240);
+        assertEquals(1, count("AndroidInit 320 240 {4}UserName"));
     }
 
     @Test
@@ -260,6 +265,17 @@ public class ActivityPlayTest {
         activity.getWindow().getDecorView().setSystemUiVisibility(0);
         activity.onWindowFocusChanged(true);
         assertTrue((activity.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) != 0);
+
+        controller.pause();
+        renderer().StopMusic();
+        idle();
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        controller.resume();
+        assertTrue(log(), log().endsWith("AndroidResumeAllWav\nBackFromJava -550000\n"));
+        playTrack(1000);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        controller.pause().resume();
+        assertFalse(player.isPlaying());
 
         controller.pause().stop();
         assertTrue(log(), log().endsWith("BackFromJava -600000\n"));
