@@ -48,7 +48,7 @@ class MyRenderer implements GLSurfaceView.Renderer  {
 		Bundle bundle;	
 			
 		msg = ActivityPlay.mHandler.obtainMessage();
-		msg.what = 20;
+		msg.what = ActivityPlay.MSG_INAPPPRODUCTDATA;
 		
 		bundle = msg.getData();
 		bundle.putString( "inApp_ID", inApp_ID );		
@@ -62,7 +62,7 @@ class MyRenderer implements GLSurfaceView.Renderer  {
 		Bundle bundle;	
 			
 		msg = ActivityPlay.mHandler.obtainMessage();
-		msg.what = 21;
+		msg.what = ActivityPlay.MSG_INAPPPAYMENT;
 		
 		bundle = msg.getData();
 		bundle.putString( "inApp_ID", inApp_ID );
@@ -76,7 +76,7 @@ class MyRenderer implements GLSurfaceView.Renderer  {
 		Bundle bundle;				
 
 		msg = ActivityPlay.mHandler.obtainMessage();
-		msg.what = 5;
+		msg.what = ActivityPlay.MSG_STARTURL;
 
 		bundle = msg.getData();
 		bundle.putString( "URLToStart", URLToStart );
@@ -92,7 +92,7 @@ class MyRenderer implements GLSurfaceView.Renderer  {
 		Bundle bundle;				
 
 		msg = ActivityPlay.mHandler.obtainMessage();
-		msg.what = 4;
+		msg.what = ActivityPlay.MSG_OPENURL;
 
 		bundle = msg.getData();
 		bundle.putString( "URLToOpen", URLToOpen );
@@ -107,7 +107,7 @@ class MyRenderer implements GLSurfaceView.Renderer  {
 		Bundle bundle;
 
 		msg = ActivityPlay.mHandler.obtainMessage();
-		msg.what = 2;
+		msg.what = ActivityPlay.MSG_SHOWSIMPLEDIALOG;
 
 		bundle = msg.getData();
 		bundle.putString( "title", title );
@@ -120,7 +120,7 @@ class MyRenderer implements GLSurfaceView.Renderer  {
 		Message msg;
 		
 		msg = ActivityPlay.mHandler.obtainMessage();
-		msg.what = 19;
+		msg.what = ActivityPlay.MSG_APPFINISH;
 
 		ActivityPlay.mHandler.sendMessage(msg);
 	}
@@ -129,7 +129,7 @@ class MyRenderer implements GLSurfaceView.Renderer  {
 		Message msg;
 		
 		msg = ActivityPlay.mHandler.obtainMessage();
-		msg.what = 22;
+		msg.what = ActivityPlay.MSG_INITDIALOG_END;
 
 		ActivityPlay.mHandler.sendMessage(msg);
 
@@ -140,7 +140,7 @@ class MyRenderer implements GLSurfaceView.Renderer  {
 		Bundle  bundle;				
 		
 		msg = ActivityPlay.mHandler.obtainMessage();
-		msg.what = 15;
+		msg.what = ActivityPlay.MSG_STARTVIDEO;
 
 		bundle = msg.getData();
 		bundle.putString("video", video);
@@ -152,7 +152,7 @@ class MyRenderer implements GLSurfaceView.Renderer  {
 		Message msg;
 		
 		msg = ActivityPlay.mHandler.obtainMessage();
-		msg.what = 16;
+		msg.what = ActivityPlay.MSG_STOPVIDEO;
 
 		ActivityPlay.mHandler.sendMessage(msg);
 	}
@@ -162,7 +162,7 @@ class MyRenderer implements GLSurfaceView.Renderer  {
 		Bundle  bundle;				
 		
 		msg = ActivityPlay.mHandler.obtainMessage();
-		msg.what = 1;
+		msg.what = ActivityPlay.MSG_PLAYMUSIC;
 
 		bundle = msg.getData();
 		bundle.putString("music", music);
@@ -175,7 +175,7 @@ class MyRenderer implements GLSurfaceView.Renderer  {
 		Bundle  bundle;				
 			
 		msg = ActivityPlay.mHandler.obtainMessage();
-		msg.what = 17;
+		msg.what = ActivityPlay.MSG_SETMUSICVOLUME;
 
 		bundle = msg.getData();
 		bundle.putFloat("vol", vol);
@@ -187,7 +187,7 @@ class MyRenderer implements GLSurfaceView.Renderer  {
 		Message msg;
 		
 		msg = ActivityPlay.mHandler.obtainMessage();
-		msg.what = 18;
+		msg.what = ActivityPlay.MSG_STOPMUSIC;
 
 		ActivityPlay.mHandler.sendMessage(msg);
 	}    
