@@ -320,7 +320,7 @@ implements SensorEventListener
               });
               builder.setCancelable(false);
               builder.create().show();
-          }catch(Throwable e7){}
+          }catch(Throwable e){}
       }
 
 
@@ -424,7 +424,7 @@ implements SensorEventListener
 
                 m_ProgressBar = (ProgressBar) findViewById(R.id.progressRound);
                 m_ProgressBar.setVisibility(View.VISIBLE);
-            }catch(Throwable e1){}
+            }catch(Throwable e){}
 
 
             // GET DIRECTORIES
@@ -451,7 +451,7 @@ implements SensorEventListener
             {
                 // SET NATIVE STORAGE DIRECTORIES
                 AndroidSetPath(pathToDatas + File.separator+"DATAS"+File.separator, this.getFilesDir()+File.separator);
-            } catch(Throwable e7){}
+            } catch(Throwable e){}
       }
 
     private void askForPermission(String permission, int requestCode)
@@ -519,7 +519,7 @@ implements SensorEventListener
 
                 m_MusicPlayerListener = null;
             }
-        }catch(Throwable e1){ m_MusicPlayer = null; }
+        }catch(Throwable e){ m_MusicPlayer = null; }
 
       // Native teardown happens after the music player is released.
       AndroidUninit();
@@ -760,7 +760,7 @@ implements SensorEventListener
                             // dirty.
                             MyRenderer.ResumeRender(); // force refresh
                             AndroidLButtonDown(event.getX(0),event.getY(0), event.getPointerId(0));
-                        }catch(Throwable e7){}
+                        }catch(Throwable e){}
 
         break;
 
@@ -772,7 +772,7 @@ implements SensorEventListener
                                           pointerIndex =  (action & MotionEvent.ACTION_POINTER_INDEX_MASK)  >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
                                           try{
                                                   AndroidLButtonDown(event.getX(pointerIndex),event.getY(pointerIndex),event.getPointerId(pointerIndex));
-                                          }catch(Throwable e7){}
+                                          }catch(Throwable e){}
 
         break;
 
@@ -782,7 +782,7 @@ implements SensorEventListener
                                     // MOVE events carry no single changed pointer, so every active
                                     // pointer is reported with its id.
                                     for(int i =0;i <event.getPointerCount();i++) AndroidMove(event.getX(i),event.getY(i),event.getPointerId(i));
-                                  }catch(Throwable e7){}
+                                  }catch(Throwable e){}
      break;
 
 
@@ -793,13 +793,13 @@ implements SensorEventListener
                                   // UP and CANCEL are both reported as a release of the pointer at
                                   // index 0.
                                   AndroidLButtonUp(event.getX(0),event.getY(0), event.getPointerId(0));
-                                }catch(Throwable e7){}
+                                }catch(Throwable e){}
         break;
 
         case MotionEvent.ACTION_POINTER_UP: pointerIndex =  (action & MotionEvent.ACTION_POINTER_INDEX_MASK)  >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
                                             try{
                                                 AndroidLButtonUp(event.getX(pointerIndex),event.getY(pointerIndex), event.getPointerId(pointerIndex));
-                                            }catch(Throwable e7){}
+                                            }catch(Throwable e){}
         break;
 
        }
