@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
-import android.content.res.Resources;
 import android.graphics.PixelFormat;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -407,7 +406,7 @@ implements SensorEventListener
             m_MainActivityRef = this;
 
 
-            layout = (RelativeLayout)findViewById(R.id.mainLayout);
+            layout = findViewById(R.id.mainLayout);
 
             // The window may extend past the screen decorations, and the screen stays on during
             // play.
@@ -419,10 +418,10 @@ implements SensorEventListener
             // SHOW SPLASHSCREEN
             try
             {
-                m_ProgressSplash = (ImageView) findViewById(R.id.splashscreen);
+                m_ProgressSplash = findViewById(R.id.splashscreen);
                 m_ProgressSplash.setVisibility(View.VISIBLE);
 
-                m_ProgressBar = (ProgressBar) findViewById(R.id.progressRound);
+                m_ProgressBar = findViewById(R.id.progressRound);
                 m_ProgressBar.setVisibility(View.VISIBLE);
             }catch(Throwable e){}
 
@@ -837,8 +836,7 @@ implements SensorEventListener
       ZipInputStream inputStream = null;
       try
       {
-        Resources res = getResources();
-        inputStream = new ZipInputStream(res.openRawResource(R.raw.datas_zip));
+        inputStream = new ZipInputStream(getResources().openRawResource(R.raw.datas_zip));
         ZipEntry entry;
         while((entry = inputStream.getNextEntry()) != null)
         {

@@ -205,8 +205,7 @@ class MyRenderer implements GLSurfaceView.Renderer  {
 		if(!m_EngineInitialized) {
 			// Padded, so a locale without a country passes two spaces.
 			String countryCode = mActivity.getResources().getConfiguration().locale.getCountry () + "  ";
-            String Computername = getUserName();
-			AndroidInit(m_Width, m_Height, countryCode.charAt(0), countryCode.charAt(1), Computername);
+			AndroidInit(m_Width, m_Height, countryCode.charAt(0), countryCode.charAt(1), getUserName());
 			m_StartTime = 0;
             EndInit();
 			m_EngineInitialized = true;
