@@ -161,16 +161,16 @@ implements SensorEventListener
                     urlConnection.setConnectTimeout((int)time_out);
                     urlConnection.setReadTimeout((int)time_out);
 
-                    BufferedReader ret = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                     try
                     {
-                        String ret_str = ret.readLine();
+                        String line = reader.readLine();
                         // Only the first line of the response is read, and it must be a plain integer.
                         // A NumberFormatException is a RuntimeException, so bad text also yields -404.
                         // An empty body leaves -404.
-                        if (ret_str != null) ValTrigger = Integer.valueOf(ret_str);
+                        if (line != null) ValTrigger = Integer.valueOf(line);
                     }
-                    finally { ret.close(); }
+                    finally { reader.close(); }
                 }
                 catch (IOException | ParseException e)
                 {
@@ -660,19 +660,19 @@ implements SensorEventListener
               setEGLConfigChooser(new EGLConfigChooser()
                       {
                           @Override
-                          public EGLConfig chooseConfig(EGL10 megl, EGLDisplay mdisplay)
+                          public EGLConfig chooseConfig(EGL10 egl, EGLDisplay display)
                           {
                               int[] num_conf = new int[1];
-                              megl.eglGetConfigs(mdisplay,null, 0, num_conf);
+                              egl.eglGetConfigs(display,null, 0, num_conf);
 
                               int configurations = num_conf[0];
                               EGLConfig[] conf = new EGLConfig[configurations];
-                              megl.eglGetConfigs(mdisplay,conf, configurations, num_conf);
+                              egl.eglGetConfigs(display,conf, configurations, num_conf);
                               EGLConfig result = null;
                               // Every config is compared in turn against the best one so far. A
                               // null start means the first config wins its first comparison
                               // outright.
-                              for (int i = 0; i < configurations; ++i) result = better(result, conf[i], megl, mdisplay);
+                              for (int i = 0; i < configurations; ++i) result = better(result, conf[i], egl, display);
                               return result;
                           }
 
@@ -830,7 +830,7 @@ implements SensorEventListener
       ActivityPlay.this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
     @Override
-    protected Integer doInBackground(String... lib)
+    protected Integer doInBackground(String... paths)
     {
       byte[] data = new byte[2048];
       ZipInputStream inputStream = null;
